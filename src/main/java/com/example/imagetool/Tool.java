@@ -62,7 +62,7 @@ public class Tool extends WXSDKEngine.DestroyableModule {
 
             Luban.with(mWXSDKInstance.getContext())
                     .load(originalFile)
-                    .ignoreBy(compressedSizeKb)                                  // 忽略不压缩图片的大小
+                    .ignoreBy(compressedSizeKb / SIZE_1KB)                       // 忽略不压缩图片的大小
                     .setTargetDir(tempCompressDir)                        // 设置压缩后文件存储位置
                     .filter(new CompressionPredicate() {
                         @Override
