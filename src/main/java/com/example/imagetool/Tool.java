@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Pair;
 
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKEngine;
@@ -25,12 +26,14 @@ public class Tool extends WXSDKEngine.DestroyableModule {
     // 1 kb
     public static final int SIZE_1KB = 1024;
 
-    private JSCallback callBack;
     private Handler mHander = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            JSONObject result = (JSONObject) msg.obj;
+            // 每条消息带着发起压缩的回调
+            Pair<JSCallback, JSONObject> answer = (Pair<JSCallback, JSONObject>) msg.obj;
+            JSCallback callBack = answer.first;
+            JSONObject result = answer.second;
             if(callBack != null){
                 callBack.invokeAndKeepAlive(result);
             }
@@ -45,17 +48,20 @@ public class Tool extends WXSDKEngine.DestroyableModule {
      * @param originalFile     原文件
      * @param tempCompressDir  压缩图片保存到的路径。
      * @param compressedSizeKb 压缩后的大小
+     * @param callback         压缩完成回调方法
      */
-    public void compressAsFile(Bitmap.Config config,final File originalFile, String tempCompressDir, final int compressedSizeKb) {
+    public void compressAsFile(Bitmap.Config config,final File originalFile, String tempCompressDir, final int compressedSizeKb, final JSCallback callback) {
         try {
             FileInputStream fis = new FileInputStream(originalFile);
-            if(fis.available() <= compressedSizeKb) {
+            int available = fis.available();
+            fis.close();
+            if(available <= compressedSizeKb) {
                 JSONObject result = new JSONObject();
                 result.put("code",1);
                 result.put("msg","压缩成功");
                 result.put("filePath",originalFile.getAbsolutePath());
                 Message msg = new Message();
-                msg.obj = result;
+                msg.obj = Pair.create(callback, result);
                 mHander.sendMessage(msg);
                 return;
             }
@@ -82,7 +88,7 @@ public class Tool extends WXSDKEngine.DestroyableModule {
                             result.put("msg","压缩成功");
                             result.put("filePath",file.getAbsolutePath());
                             Message msg = new Message();
-                            msg.obj = result;
+                            msg.obj = Pair.create(callback, result);
                             mHander.sendMessage(msg);
 
                         }
@@ -94,7 +100,7 @@ public class Tool extends WXSDKEngine.DestroyableModule {
                             result.put("msg","压缩失败");
                             result.put("error",e.toString());
                             Message msg = new Message();
-                            msg.obj = result;
+                            msg.obj = Pair.create(callback, result);
                             mHander.sendMessage(msg);
                         }
                     }).launch();    //启动压缩
@@ -106,7 +112,7 @@ public class Tool extends WXSDKEngine.DestroyableModule {
             result.put("msg","图片压缩失败");
             result.put("error",e.toString());
             Message msg = new Message();
-            msg.obj = result;
+            msg.obj = Pair.create(callback, result);
             mHander.sendMessage(msg);
         }
     }
@@ -134,9 +140,7 @@ public class Tool extends WXSDKEngine.DestroyableModule {
      * @param callback 压缩完成回调方法 返回 code filepath
      */
     @JSMethod(uiThread = true)
-    public void imageCompressToByteOptions(JSONObject options, JSCallback callback) {
-        // 统一回调函数
-        callBack = callback;
+    public void imageCompressToByteOptions(JSONObject options, final JSCallback callback) {
         //获取 文件路径
         final String path = options.getString("path");
         JSONObject result = new JSONObject();
@@ -160,7 +164,7 @@ public class Tool extends WXSDKEngine.DestroyableModule {
         //获取目录路径
         final String rootPath = path.substring(0,path.lastIndexOf("/"));
         //获取 压缩大小
-        final int toByte = options.getInteger("toByte");
+        final int toByte = options.getIntValue("toByte");
         if( toByte <= 0 ) {
             result.put("code",0);
             result.put("msg","压缩大小不能小于等于0");
@@ -188,7 +192,7 @@ public class Tool extends WXSDKEngine.DestroyableModule {
 
                     File originalFile = new File(path);
                     Bitmap.Config config = Bitmap.Config.ARGB_8888;
-                    compressAsFile(config, originalFile,rootPath, toByte);
+                    compressAsFile(config, originalFile,rootPath, toByte, callback);
 
                 }catch (Exception e) {
                     e.printStackTrace();

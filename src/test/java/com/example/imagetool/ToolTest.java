@@ -53,12 +53,17 @@ public class ToolTest {
     }
 
     private ToolExample.Answers compress(String path, int toByte) throws InterruptedException {
+        ToolExample.Answers answers = start(ToolExample.newTool(), path, toByte);
+        answers.await();
+        return answers;
+    }
+
+    private static ToolExample.Answers start(Tool tool, String path, int toByte) {
         JSONObject options = new JSONObject();
         options.put("path", path);
         options.put("toByte", toByte);
         ToolExample.Answers answers = new ToolExample.Answers();
-        ToolExample.newTool().imageCompressToByteOptions(options, answers);
-        answers.await();
+        tool.imageCompressToByteOptions(options, answers);
         return answers;
     }
 
@@ -93,16 +98,19 @@ public class ToolTest {
     }
 
     @Test
-    public void fileThatNeedsNoCompressionAnswersItsOwnPath() throws Exception {
+    public void fileThatNeedsNoCompressionAnswersItsOwnPathToItsOwnCaller() throws Exception {
         File small = bytes("small.jpg", 1000);
-        ToolExample.Answers answers = compress(small.getAbsolutePath(), 1000);
-        assertEquals(1, answers.last.getIntValue("code"));
-        assertEquals(small.getAbsolutePath(), answers.last.getString("filePath"));
-
         File gif = bytes("anim.gif", 50 * 1024);
-        answers = compress(gif.getAbsolutePath(), 1024);
-        assertEquals(1, answers.last.getIntValue("code"));
-        assertEquals(gif.getAbsolutePath(), answers.last.getString("filePath"));
+        Tool tool = ToolExample.newTool();
+        ToolExample.Answers first = start(tool, small.getAbsolutePath(), 1000);
+        ToolExample.Answers second = start(tool, gif.getAbsolutePath(), 1024);
+        second.await();
+        first.await();
+
+        assertEquals(1, first.last.getIntValue("code"));
+        assertEquals(small.getAbsolutePath(), first.last.getString("filePath"));
+        assertEquals(1, second.last.getIntValue("code"));
+        assertEquals(gif.getAbsolutePath(), second.last.getString("filePath"));
     }
 
     @Test
@@ -122,6 +130,9 @@ public class ToolTest {
         String image = bytes("photo.jpg", 2048).getAbsolutePath();
         assertRefused(compress(image + ".missing", 1024), "获取图片资源失败，请检查图片路径是否正确");
         assertRefused(compress(image, 0), "压缩大小不能小于等于0");
+        answers = new ToolExample.Answers();
+        ToolExample.newTool().imageCompressToByteOptions(JSONObject.parseObject("{\"path\":\"" + image + "\"}"), answers);
+        assertRefused(answers, "压缩大小不能小于等于0");
         assertRefused(compress(bytes("photo", 2048).getAbsolutePath(), 1024), "资源路径有误");
     }
 
