@@ -47,15 +47,15 @@ public class Tool extends WXSDKEngine.DestroyableModule {
      * @param config           Bitmap.Config
      * @param originalFile     原文件
      * @param tempCompressDir  压缩图片保存到的路径。
-     * @param compressedSizeKb 压缩后的大小
+     * @param compressedSizeBytes 压缩后的大小
      * @param callback         压缩完成回调方法
      */
-    public void compressAsFile(Bitmap.Config config,final File originalFile, String tempCompressDir, final int compressedSizeKb, final JSCallback callback) {
+    public void compressAsFile(Bitmap.Config config,final File originalFile, String tempCompressDir, final int compressedSizeBytes, final JSCallback callback) {
         try {
             FileInputStream fis = new FileInputStream(originalFile);
             int available = fis.available();
             fis.close();
-            if(available <= compressedSizeKb) {
+            if(available <= compressedSizeBytes) {
                 JSONObject result = new JSONObject();
                 result.put("code",1);
                 result.put("msg","压缩成功");
@@ -68,7 +68,7 @@ public class Tool extends WXSDKEngine.DestroyableModule {
 
             Luban.with(mWXSDKInstance.getContext())
                     .load(originalFile)
-                    .ignoreBy(compressedSizeKb / SIZE_1KB)                       // 忽略不压缩图片的大小
+                    .ignoreBy(compressedSizeBytes / SIZE_1KB)                       // 忽略不压缩图片的大小
                     .setTargetDir(tempCompressDir)                        // 设置压缩后文件存储位置
                     .filter(new CompressionPredicate() {
                         @Override
